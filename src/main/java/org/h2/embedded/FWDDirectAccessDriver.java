@@ -3,6 +3,7 @@ package org.h2.embedded;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -11,6 +12,7 @@ import org.h2.engine.Session;
 import org.h2.index.Cursor;
 import org.h2.index.Index;
 import org.h2.jdbc.JdbcConnection;
+import org.h2.jdbc.JdbcDirectAccess;
 import org.h2.jdbc.JdbcResultSet;
 import org.h2.jdbc.JdbcStatement;
 import org.h2.result.EmptyResult;
@@ -115,7 +117,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 		Session sess = (Session)connection.getSession();
 		Table target = sess.findLocalTempTable(tableName.toUpperCase());
 		Column columns[] = target.getColumns();
-		ResultInterface rsi = ((JdbcResultSet)rs).getResultInterface();
+		ResultInterface rsi = JdbcDirectAccess.getResultInterface((JdbcResultSet)rs);
 		if(rsi == null)
 			throw new SQLException("ResultInterface can't be retrieved since it's null.");
 		
@@ -172,7 +174,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 	        ResultInterface rs = EMPTY_RESULT;
 	        if(vl != null) {
 		        Column[] columns = table.getColumns();
-		        int visibleColumns = table.getVisibleColumns();
+		        int visibleColumns = (int) Arrays.stream(columns).filter(Column::getVisible).count();
 		        boolean generatedKeys = columns.length != visibleColumns;
 		        
 		        final boolean internalCopy;
@@ -234,7 +236,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 		        else rs = new LazySingleResult(clSupp, copiedAmount, copiedRow, copiedStart);
 	        }
 	        
-	        JdbcStatement stat = new JdbcStatement(
+	        JdbcStatement stat = JdbcDirectAccess.newStatement(
 						        	connection,
 						        	-1,
 						        	ResultSet.TYPE_FORWARD_ONLY,
@@ -242,7 +244,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 						        	false
 					        	);
 	        		
-	        return new JdbcResultSet(
+	        return JdbcDirectAccess.newResultSet(
 	        		connection,
 	        		stat,
 	        		null,
