@@ -66,18 +66,18 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 			throw new SQLException("Invalid input. Properties and values have different sizes");
 		
 		//dynamic searching an index.
-		Map<String, Integer> validIndexes = new HashMap<String, Integer>();
+		Map<String, Integer> valueIndexes = new HashMap<String, Integer>();
 		for(int i = 0; i < properties.length; i++) {
 			// Keys are upper-cased to match column names. With duplicate property names the later
 			// position wins. The map then holds fewer names than properties.length, so no index
 			// can match.
-			validIndexes.put(properties[i].toUpperCase(), i);
+			valueIndexes.put(properties[i].toUpperCase(), i);
 		}
 		
 		Session sess = (Session)connection.getSession();
-		Table traget = sess.findLocalTempTable(tableName.toUpperCase());
-		Column columns[] = traget.getColumns();
-		ArrayList<Index> indexes = traget.getIndexes();
+		Table target = sess.findLocalTempTable(tableName.toUpperCase());
+		Column columns[] = target.getColumns();
+		ArrayList<Index> indexes = target.getIndexes();
 		
 		Value[] selectedValues;
 		boolean incompatible;
@@ -95,11 +95,11 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 			selectedValues = new Value[columns.length];
 			for(int k = 0; k < idxColumns.length; k++) {
 				String colName = idxColumns[k].getName();
-				if(!validIndexes.containsKey(colName)) {
+				if(!valueIndexes.containsKey(colName)) {
 					incompatible = true;
 					break;
 				}
-				int valueIdx = validIndexes.get(colName);
+				int valueIdx = valueIndexes.get(colName);
 				selectedValues[idxColumns[k].getColumnId()] = DataType.convertToValue(sess, values[valueIdx],  -1);
 			}
 			
