@@ -100,7 +100,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 					break;
 				}
 				int valueIdx = valueIndexes.get(colName);
-				selectedValues[idxColumns[k].getColumnId()] = DataType.convertToValue(sess, values[valueIdx],  -1);
+				selectedValues[idxColumns[k].getColumnId()] = DataType.convertToValue(sess, values[valueIdx], Value.UNKNOWN);
 			}
 			
 			if(!incompatible) return retrieve(sess, idx, new SimpleRow(selectedValues));
