@@ -165,7 +165,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 			final Table table,
 			final Value[] vl,
 			final int start,
-			final boolean removeIndexes,
+			final boolean removeHiddenColumns,
 			final boolean copy
 	) {
 		// The result set is only built when the response invokes this supplier, so the column
@@ -175,7 +175,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 	        if(vl != null) {
 		        Column[] columns = table.getColumns();
 		        int visibleColumns = (int) Arrays.stream(columns).filter(Column::getVisible).count();
-		        boolean generatedKeys = columns.length != visibleColumns;
+		        boolean hasHiddenColumns = columns.length != visibleColumns;
 		        
 		        final boolean internalCopy;
 		        Column[] copiedColumns = null;
@@ -188,7 +188,7 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 		        // and values in step from start and keeps only the visible pairs. For example,
 		        // with 4 columns, one of them hidden, and start 0, the hidden column's value is
 		        // skipped and 3 values are kept.
-		        if(removeIndexes && generatedKeys) {
+		        if(removeHiddenColumns && hasHiddenColumns) {
 		        	copiedColumns = new Column[visibleColumns];
 					copiedRow = new Value[visibleColumns];
 					int k = start, l = 0;
@@ -203,14 +203,14 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 				} else {
 					internalCopy = copy;
 					copiedAmount = visibleColumns;
-					if(!generatedKeys) copiedColumns = columns;
+					if(!hasHiddenColumns) copiedColumns = columns;
 					else clSupp = () -> {
-						Column[] columns0 = new Column[visibleColumns];
+						Column[] visible = new Column[visibleColumns];
 						for(int k = 0, c = 0; k < columns.length; k++) {
 							if(!columns[k].getVisible()) continue;
-							columns0[c++] = columns[k];
+							visible[c++] = columns[k];
 						}
-						return columns0;
+						return visible;
 					};
 					copiedStart = start;
 					copiedRow = vl;
