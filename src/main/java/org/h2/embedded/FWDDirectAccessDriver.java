@@ -125,12 +125,11 @@ public class FWDDirectAccessDriver implements DirectAccessDriver{
 		if(vl == null)
 			throw new SQLException("Result-set is out of bounds.");
 		
-		Long genKeys = null;
 		if(columns.length < 1 || !columns[0].getName().equals("RECID"))
 			throw new SQLException("Invalid primary key for wrapping row of table " + target.getName());
 		
 		// The first value of the current row, the RECID column, is reported as the generated key.
-		genKeys = vl[0].getLong();
+		Long genKeys = vl[0].getLong();
 		// The row is shared rather than copied, and hidden columns are not stripped. The result
 		// takes visibleColumns values starting at generatedKeys - 1.
 		return retrieveResponse(genKeys, target, vl, generatedKeys - 1, false, false);
