@@ -5,8 +5,8 @@ import java.sql.SQLException;
 
 /**
  * An API to allow standard H2 tables direct access.
- * This is aimed to avoid querying the DB and transform {@ code Row} instances
- * into other representaions, but to retrive the row directly making a faster
+ * This is aimed to avoid querying the DB and transform {@code Row} instances
+ * into other representations, but to retrieve the row directly making a faster
  * and more unified access.
 */
 public interface DirectAccessDriver {
@@ -21,25 +21,25 @@ public interface DirectAccessDriver {
 	
 	/**
 	 * Get a row for a table providing a list of properties and values to make the query. The
-	 * properties must refer a unique index constrained in H2 H2 database, or an exception will be thrown.
+	 * properties must refer a unique index constrained in H2 database, or an exception will be thrown.
 	 * Please ensure that any H2 connection using this method also has set a unique index for every way to
 	 * select a row in a table. Otherwise any getRow attempt using that unique index will fail.
 	 *
 	 * @param tableName The table name to get the row from.
 	 * @param properties A string array containing the index properties' names. The list must be ordered
-	 *  in a way that metatables' {@code INDEX_PROPERTIES}'s property is dectated and
+	 *  in a way that metatables' {@code INDEX_PROPERTIES}'s property is dictated and
 	 *  {@code INDEX_PROPERTY_POS}'s value is respected.
 	 * @param values An Object array containing the index properties' values. The list must be ordered
-	 *  in a way that metatables' {@code INDEX_PROPERTIES}'s property is dectated and
+	 *  in a way that metatables' {@code INDEX_PROPERTIES}'s property is dictated and
 	 *  {@code INDEX_PROPERTY_POS}'s value is respected.
 	 * @return The direct access response containing the lazy single-result and generated keys for update requests.
 	 */
 	public DirectAccessResponse getUniqueRow(final String tableName, final String[] properties, final Object[] values) throws SQLException;
 	
 	/**
-	 * Extract a currenth row from the given jdbc result-set instance. This must be used in conjunction
+	 * Extract a current row from the given jdbc result-set instance. This must be used in conjunction
 	 * with direct access driver getters in order to keep unified always. This will be a lazy single-result containing
-	 * the given result instance but not converted nor materialiazed.
+	 * the given result instance but not converted nor materialized.
 	 *
 	 * @param tableName The source table name.
 	 * @param rs The result-set from where extract the current row. The current row must not be after nor before

@@ -14,7 +14,7 @@ import org.h2.value.Value;
  */
 public class LazySingleResult implements ResultInterface, ResultTarget {
 	/**
-	 * Only one of columnsSupp and columns is set by the two-argument-form constructors. The
+	 * Only one of columnsSupp and columns is set by the four-argument constructors. The
 	 * supplier is used at most once, to fill columns.
 	 */
 	private final Supplier<Column[]> columnsSupp;
